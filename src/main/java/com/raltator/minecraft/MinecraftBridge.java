@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -54,6 +55,8 @@ final class MinecraftBridge implements WebSocket.Listener {
     private ServerBossEvent actionBanner;
     private int bannerTicksRemaining;
     private volatile WebSocket socket;
+    // Last pending send: the socket takes one at a time, so each waits for the one before.
+    private CompletableFuture<WebSocket> sending = CompletableFuture.completedFuture(null);
     private volatile boolean welcomed;
     private volatile boolean fatal;
     private int attempt;
@@ -267,12 +270,13 @@ final class MinecraftBridge implements WebSocket.Listener {
         }
     }
 
-    private void send(Object frame) {
+    private synchronized void send(Object frame) {
         WebSocket current = socket;
         if (current == null || (!welcomed && !isHello(frame))) {
             return;
         }
-        current.sendText(GSON.toJson(frame), true);
+        String text = GSON.toJson(frame);
+        sending = sending.exceptionally(error -> null).thenCompose(value -> current.sendText(text, true));
     }
 
     private static boolean isHello(Object frame) {

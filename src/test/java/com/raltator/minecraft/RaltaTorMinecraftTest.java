@@ -174,13 +174,18 @@ final class RaltaTorMinecraftTest {
             app.broadcast(cmd("" + i, "announce", "say " + i, ""));
         }
         assertEquals("game_state", error(app, "129"));
+        for (int i = 0; i < 100; i++) {
+            app.broadcast("{\"t\":\"ping\"}");
+        }
         tick(new MinecraftServer() {
             @Override
             protected void run(String command, LevelBasedPermissionSet permission) {
                 throw new IllegalStateException("unknown command");
             }
         }, 1);
-        assertEquals("game_state", error(app, "1"));
+        for (int i = 1; i <= 128; i++) {
+            assertEquals("game_state", error(app, "" + i));
+        }
     }
 
     @Test
