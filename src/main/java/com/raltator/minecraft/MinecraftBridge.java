@@ -96,7 +96,7 @@ final class MinecraftBridge implements WebSocket.Listener {
         client.newWebSocketBuilder()
                 .connectTimeout(Duration.ofSeconds(3))
                 .buildAsync(uri, this)
-                .whenComplete((value, error) -> {
+                .whenComplete((webSocket, error) -> {
                     if (error != null) {
                         logger.debug("RaltaTor bridge unavailable: {}", error.getMessage());
                         scheduleReconnect();

@@ -25,16 +25,16 @@ public final class RaltaTorMinecraft implements ModInitializer {
         BridgeConfig config = BridgeConfig.load(configFile, LOGGER);
         bridge = new MinecraftBridge(config, MOD_VERSION, server::get, LOGGER);
         bridge.start();
-        ServerLifecycleEvents.SERVER_STARTED.register(value -> {
-            server.set(value);
+        ServerLifecycleEvents.SERVER_STARTED.register(currentServer -> {
+            server.set(currentServer);
             bridge.sendStatus();
         });
-        ServerLifecycleEvents.SERVER_STOPPING.register(value -> {
+        ServerLifecycleEvents.SERVER_STOPPING.register(currentServer -> {
             bridge.clearBanner();
-            server.compareAndSet(value, null);
+            server.compareAndSet(currentServer, null);
             bridge.sendStatus();
         });
-        ServerTickEvents.END_SERVER_TICK.register(value -> bridge.flush(value));
+        ServerTickEvents.END_SERVER_TICK.register(currentServer -> bridge.flush(currentServer));
         LOGGER.info("RaltaTor Minecraft Integration {} initialized", MOD_VERSION);
     }
 }
