@@ -251,11 +251,10 @@ final class MinecraftBridge implements WebSocket.Listener {
     }
 
     void sendStatus() {
-        MinecraftServer current = server.get();
         send(Map.of(
                 "t", "status",
                 "isHost", true,
-                "sceneReady", current != null,
+                "sceneReady", server.get() != null,
                 "gamePath", FabricLoader.getInstance().getGameDir().toAbsolutePath().toString()));
     }
 
